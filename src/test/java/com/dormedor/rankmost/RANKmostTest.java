@@ -70,6 +70,13 @@ public class RANKmostTest {
 		return (WebView) layout(portal).getChildAt(0);
 	}
 
+	/** Stores the user as the portal's login does. */
+	private void logIn(String guid, String hash) {
+		Preferences preferences = new Preferences(game);
+		preferences.set("USER_GUID", guid);
+		preferences.set("USER_HASH", hash);
+	}
+
 	private Answer sendScore(String customField) throws InterruptedException {
 		Answer answer = new Answer();
 		RANKmost.getInstance().sendScore("level-1", 120, customField, answer);
@@ -87,8 +94,7 @@ public class RANKmostTest {
 	@Test
 	public void scoreGetsTheServersRecordBreak() throws Exception {
 		rankmost();
-		new Preferences(game).set("USER_GUID", "user-1");
-		new Preferences(game).set("USER_HASH", "hash-1");
+		logIn("user-1", "hash-1");
 		Answer answer = sendScore("{\"lives\":3}");
 		assertEquals(RANKmost.STATUS_OK, (int) answer.status);
 		assertEquals(RANKmost.RECORD_BREAK_OVERALL_ALL_TIME, answer.value);
@@ -98,8 +104,7 @@ public class RANKmostTest {
 	@Test
 	public void scoreWithAWrongHashIsRefused() throws Exception {
 		rankmost();
-		new Preferences(game).set("USER_GUID", "user-1");
-		new Preferences(game).set("USER_HASH", "hash-2");
+		logIn("user-1", "hash-2");
 		Answer answer = sendScore("");
 		assertEquals(RANKmost.STATUS_ERROR, (int) answer.status);
 		assertEquals(RANKmost.RECORD_BREAK_NONE, answer.value);
@@ -117,7 +122,7 @@ public class RANKmostTest {
 	@Test
 	public void unreachableOrNonJsonServerIsAConnectionError() throws Exception {
 		rankmost();
-		new Preferences(game).set("USER_GUID", "user-1");
+		logIn("user-1", "hash-1");
 		server.stop();
 		assertEquals(RANKmost.STATUS_CONNECTION_ERROR, (int) sendScore("").status);
 		HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -139,8 +144,7 @@ public class RANKmostTest {
 	@Test
 	public void trophyGetsItsCompletion() throws Exception {
 		rankmost();
-		new Preferences(game).set("USER_GUID", "user-1");
-		new Preferences(game).set("USER_HASH", "hash-1");
+		logIn("user-1", "hash-1");
 		Answer answer = new Answer();
 		RANKmost.getInstance().sendTrophy("trophy-1", 40, answer);
 		answer.await();
