@@ -26,6 +26,10 @@ public class LeaderboardServer {
 	/** Page that util.Request posts to. */
 	private static final String PAGE = "/Common/Request.aspx";
 
+	/** A request that JSON allows: one flat object of numbers and strings with no raw control character. */
+	private static final String VALUE = "\"\\w+\":(-?\\d+|\"([^\"\\\\\\x00-\\x1f]|\\\\.)*\")";
+	private static final Pattern REQUEST = Pattern.compile("\\{" + VALUE + "(," + VALUE + ")*\\}");
+
 	private final HttpServer server;
 
 	/** Known users: guid to hash. */
@@ -66,6 +70,9 @@ public class LeaderboardServer {
 	}
 
 	private synchronized String answer(String request) {
+		if (!REQUEST.matcher(request).matches()) {
+			return "{\"e\":1,\"rr\":" + RANKmost.RECORD_BREAK_NONE + ",\"co\":0,\"r\":\"Invalid JSON.\"}";
+		}
 		String user = field(request, "ug");
 		String hash = users.get(user);
 		String fault = hash == null ? "Unknown user."
@@ -97,7 +104,7 @@ public class LeaderboardServer {
 		return "{\"e\":0,\"co\":" + completion + ",\"r\":\"Trophy " + trophy + " is " + completion + "% done.\"}";
 	}
 
-	/** Reads a field as the library writes it: a number, or a string that may hold a line break. */
+	/** Reads a field of the request: a number or a string. */
 	private static String field(String request, String name) {
 		Matcher value = Pattern.compile("\"" + name + "\":(?:\"([^\"]*)\"|(-?\\d+))").matcher(request);
 		return !value.find() ? "" : value.group(1) != null ? value.group(1) : value.group(2);

@@ -173,6 +173,9 @@ public class RANKmost {
 			PORTAL.putExtra("GAME_GUID", GAME_GUID);
 			PORTAL.putExtra("USER_GUID", userGuid());
 			PORTAL.putExtra("PORTAL_PAGE", portalPage);
+			if (!(CONTEXT instanceof Activity)) {
+				PORTAL.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 			CONTEXT.startActivity(PORTAL);
 		}
 	}
@@ -186,6 +189,9 @@ public class RANKmost {
 			PORTAL.putExtra("USER_GUID", userGuid());
 			PORTAL.putExtra("LEADER_BOARD_GUID", leaderGuid);
 			PORTAL.putExtra("PORTAL_PAGE", PORTAL_LEADER_BOARD);
+			if (!(CONTEXT instanceof Activity)) {
+				PORTAL.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 			CONTEXT.startActivity(PORTAL);
 		}
 	}
@@ -213,6 +219,7 @@ public class RANKmost {
 	/**Sends trophy. Gives trophy with 100% completion.*/
 	public void sendTrophy(String trophyGuid, RANKmostTrophyListener trophyPageListener) {
 		Temp.TROPHY = trophyGuid;
+		Temp.COMPLETION = 100;
 		Temp.TROPHY_LISTENER = trophyPageListener;
 		if (isCreated()) {
 			newTrophyRequest(requestSendTrophy(trophyGuid, 100), trophyPageListener);
@@ -222,6 +229,7 @@ public class RANKmost {
 	
 	public void sendTrophy(String trophyGuid, int completion, RANKmostTrophyListener trophyPageListener) {
 		Temp.TROPHY = trophyGuid;
+		Temp.COMPLETION = completion;
 		Temp.TROPHY_LISTENER = trophyPageListener;
 		if (isCreated()) {
 			newTrophyRequest(requestSendTrophy(trophyGuid, completion), trophyPageListener);
@@ -259,6 +267,7 @@ public class RANKmost {
 			trophyPageListener.onAction(STATUS_USER_NOT_FOUND, 0, "RANKmost user not found.");
 			return;
 		}
+		Temp.TROPHY = "";
 		Request request = new Request(new RequestListener() {
 			@Override
 			public void onResponse(JSONObject result) {
@@ -293,6 +302,7 @@ public class RANKmost {
 			scorePageListener.onAction(STATUS_USER_NOT_FOUND, -1, "RANKmost user not found.");
 			return;
 		}
+		Temp.LEVEL = "";
 		Request request = new Request(new RequestListener() {
 			@Override
 			public void onResponse(JSONObject result) { 
@@ -324,7 +334,7 @@ public class RANKmost {
 	/**Returns send score request.*/
 	private String requestSendScore(String levelGuid, long score, String cf) {
 		if (cf.length() > 0) {
-			cf = Base64.encodeToString(cf.getBytes(), Base64.DEFAULT);
+			cf = Base64.encodeToString(cf.getBytes(), Base64.NO_WRAP);
 		}
 		String requestWithoutHash = "{\"T\":2,\"lg\":\"" + levelGuid + "\",\"s\":" + score + ",\"ug\":\""
 				+ userGuid() + "\",\"c\":\"" + cf + "\"}" + userHash();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -32,7 +33,7 @@ import com.dormedor.rankmost.util.Temp;
 public class RANKmostPortal extends Activity {
 	
  
-    private final String PORTAL_HOST = "http://m.leaderboard.example/Common/LoginApproval.aspx";
+    private final String PORTAL_HOST = "https://m.leaderboard.example/Common/LoginApproval.aspx";
 
     private WebView webview;
 
@@ -70,7 +71,7 @@ public class RANKmostPortal extends Activity {
 	    webview.addJavascriptInterface(new WebAppInterface(this), "Android");
 	    webview.setWebViewClient(new WebClient());
 	    
-	    int height = main.getMeasuredHeight();
+	    int height = getResources().getDisplayMetrics().heightPixels;
 	    
 	    String portalURL =
 	    PORTAL_HOST + "?ug=" + userGuid + "&gg=" + gameGuid
@@ -164,7 +165,12 @@ public class RANKmostPortal extends Activity {
     		finish();
     	}
     	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    		return false;
+    		Uri page = Uri.parse(url), portal = Uri.parse(PORTAL_HOST);
+    		if (portal.getScheme().equals(page.getScheme()) && portal.getHost().equals(page.getHost())) {
+    			return false;
+    		}
+    		startActivity(new Intent(Intent.ACTION_VIEW, page));
+    		return true;
     	}
     }
 	
@@ -181,7 +187,7 @@ public class RANKmostPortal extends Activity {
 				RANKmost.getInstance().sendScore(Temp.LEVEL, Long.parseLong(Temp.SCORE), Temp.DATA, Temp.SCORE_LISTENER);
 			}
 			if (Temp.TROPHY.length() > 0) {
-				RANKmost.getInstance().sendTrophy(Temp.TROPHY, Temp.TROPHY_LISTENER);
+				RANKmost.getInstance().sendTrophy(Temp.TROPHY, Temp.COMPLETION, Temp.TROPHY_LISTENER);
 			}
 		}
 		@JavascriptInterface

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,25 +156,45 @@ public class RANKmostTest {
 	@Test
 	public void portalLoadsThePageOfTheGame() {
 		rankmost().startPortal(RANKmost.PORTAL_FORUM);
-		String url = shadowOf(webView(portal())).getLastLoadedUrl();
-		assertTrue(url, url.endsWith("?ug=&gg=game-1&w=240&h=0&sp=3"));
+		RANKmostPortal portal = portal();
+		String url = shadowOf(webView(portal)).getLastLoadedUrl();
+		int height = portal.getResources().getDisplayMetrics().heightPixels;
+		assertTrue(url, url.startsWith("https://") && url.endsWith("?ug=&gg=game-1&w=240&h=" + height + "&sp=3"));
 		RANKmost.getInstance().startPortalWithLeaderBoard("board-1");
-		url = shadowOf(webView(portal())).getLastLoadedUrl();
+		WebView web = webView(portal());
+		url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("&sp=1&lg=board-1"));
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url.replace("LoginApproval", "Forum")));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/"));
+	}
+
+	@Test
+	public void portalOpensFromTheApplicationContext() {
+		RANKmost.newInstance(game.getApplication(), "game-1").startPortal(RANKmost.PORTAL_DEFAULT);
+		Intent portal = shadowOf(game.getApplication()).getNextStartedActivity();
+		assertEquals(RANKmostPortal.class.getName(), portal.getComponent().getClassName());
+		assertTrue(portal.toString(), (portal.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
 	public void loginThroughThePortalSendsTheWaitingScore() throws Exception {
 		Answer waiting = new Answer();
+		Answer trophy = new Answer();
 		rankmost().sendScore("level-1", 120, waiting);
+		RANKmost.getInstance().sendTrophy("trophy-1", 40, trophy);
 		assertEquals(RANKmost.STATUS_USER_NOT_FOUND, (int) waiting.status);
 		RANKmost.getInstance().startPortal(RANKmost.PORTAL_DEFAULT);
 		RANKmostPortal.WebAppInterface android =
 				(RANKmostPortal.WebAppInterface) shadowOf(webView(portal())).getJavascriptInterface("Android");
-		waiting.status = null;
+		waiting.status = trophy.status = null;
 		android.sendUserInfo("user-1", "hash-1");
 		assertEquals(RANKmost.STATUS_OK, (int) waiting.await().status);
+		assertEquals(40, trophy.await().value);
 		assertEquals("user-1", new Preferences(game).get("USER_GUID"));
+		waiting.status = null;
+		android.sendUserInfo("user-1", "hash-1");
+		sendScore("");
+		assertNull(waiting.status);
 	}
 
 	@Test

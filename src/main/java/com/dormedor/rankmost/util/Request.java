@@ -22,7 +22,7 @@ public class Request extends AsyncTask<String, Void, Object> {
 	
 	
 	/**Address of the RANKmost server's request page.*/
-	public static String REQUEST_URL = "http://m.leaderboard.example/Common/Request.aspx";
+	public static String REQUEST_URL = "https://m.leaderboard.example/Common/Request.aspx";
 	
 	
 	/**Listener that gets the answer.*/

@@ -11,6 +11,7 @@ public class Temp {
     public static String SCORE = "";
     public static String DATA = "";
     public static String TROPHY = "";
+    public static int COMPLETION = 100;
 
     /**
      * Null until assigned, so check before calling.
