@@ -299,7 +299,7 @@ public class RANKmost {
 	/**Creates a new score request.*/
 	private void newScoreRequest(String data, final RANKmostScoreListener scorePageListener) {
 		if (userGuid().length() < 1) {
-			scorePageListener.onAction(STATUS_USER_NOT_FOUND, -1, "RANKmost user not found.");
+			scorePageListener.onAction(STATUS_USER_NOT_FOUND, RECORD_BREAK_NONE, "RANKmost user not found.");
 			return;
 		}
 		Temp.LEVEL = "";
@@ -319,12 +319,12 @@ public class RANKmost {
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
-					scorePageListener.onAction(STATUS_CONNECTION_ERROR, -1, ex.getMessage());
+					scorePageListener.onAction(STATUS_CONNECTION_ERROR, RECORD_BREAK_NONE, ex.getMessage());
 				}
 			} 
 			@Override
 			public void onError(String error) { 
-				scorePageListener.onAction(STATUS_CONNECTION_ERROR, -1, error);
+				scorePageListener.onAction(STATUS_CONNECTION_ERROR, RECORD_BREAK_NONE, error);
 			}
 		});
 		request.execute(data);

@@ -61,7 +61,7 @@ public class RANKmostPortal extends Activity {
 		gameGuid = SETTINGS.getStringExtra("GAME_GUID");
 		userGuid = SETTINGS.getStringExtra("USER_GUID");
 		leaderGuid = SETTINGS.getStringExtra("LEADER_BOARD_GUID");
-		portalPage = SETTINGS.getIntExtra("PORTAL_PAGE", 0);
+		portalPage = SETTINGS.getIntExtra("PORTAL_PAGE", RANKmost.PORTAL_DEFAULT);
 		
 		RelativeLayout main = new RelativeLayout(this);
 		
