@@ -87,7 +87,7 @@ public class RANKmostPortal extends Activity {
 	    loading = new LinearLayout(this);
 	    loading.setGravity(Gravity.CENTER);
 	    loading.setOrientation(LinearLayout.VERTICAL);
-	    loading.setWeightSum((float) 1);
+	    loading.setWeightSum(1);
 	    loading.addView(new ProgressBar(this), wrap());
 	
 	    main.addView(webview, match());
@@ -108,21 +108,21 @@ public class RANKmostPortal extends Activity {
 	}
  
 	/**Returns view params with WRAP_CONTENT.*/
-	private android.widget.RelativeLayout.LayoutParams wrap() {
-		android.widget.RelativeLayout.LayoutParams PARAMS =
-        new android.widget.RelativeLayout.LayoutParams(
-        android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-        android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+	private RelativeLayout.LayoutParams wrap() {
+		RelativeLayout.LayoutParams PARAMS =
+        new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams.WRAP_CONTENT);
 		PARAMS.addRule(RelativeLayout.CENTER_IN_PARENT);
         return PARAMS;
 	}
  
 	/**Returns view params with MATCH_PARENT.*/
-	private android.widget.RelativeLayout.LayoutParams match() {
-		android.widget.RelativeLayout.LayoutParams PARAMS =
-        new android.widget.RelativeLayout.LayoutParams(
-        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-        android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+	private RelativeLayout.LayoutParams match() {
+		RelativeLayout.LayoutParams PARAMS =
+        new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams.MATCH_PARENT);
 		PARAMS.addRule(RelativeLayout.CENTER_IN_PARENT);
         return PARAMS;
 	}
