@@ -197,42 +197,42 @@ public class RANKmost {
 	}
 	
 
-	///Sends score to leaderboard.
-	public void sendScore(String levelGuid, long score, RANKmostScoreListener scorePageListener) {
-		sendScore(levelGuid, score, "", scorePageListener);
+	/**Sends score to leaderboard.*/
+	public void sendScore(String levelGuid, long score, RANKmostScoreListener scoreListener) {
+		sendScore(levelGuid, score, "", scoreListener);
 	}
 	
 	
 	/**Sends score to leaderboard. Also sends a custom field. Could be used for sending additional
 	 * information as JSON etc.*/
-	public void sendScore(String levelGuid, long score, String cf, RANKmostScoreListener scorePageListener) {
+	public void sendScore(String levelGuid, long score, String cf, RANKmostScoreListener scoreListener) {
 		Temp.LEVEL = levelGuid;
 		Temp.SCORE = score + "";
 		Temp.DATA = cf;
-		Temp.SCORE_LISTENER = scorePageListener;
+		Temp.SCORE_LISTENER = scoreListener;
 		if (isCreated()) {
-			newScoreRequest(requestSendScore(levelGuid, score, cf), scorePageListener);
+			newScoreRequest(requestSendScore(levelGuid, score, cf), scoreListener);
 		}
 	}
 	
 	
 	/**Sends trophy. Gives trophy with 100% completion.*/
-	public void sendTrophy(String trophyGuid, RANKmostTrophyListener trophyPageListener) {
+	public void sendTrophy(String trophyGuid, RANKmostTrophyListener trophyListener) {
 		Temp.TROPHY = trophyGuid;
 		Temp.COMPLETION = 100;
-		Temp.TROPHY_LISTENER = trophyPageListener;
+		Temp.TROPHY_LISTENER = trophyListener;
 		if (isCreated()) {
-			newTrophyRequest(requestSendTrophy(trophyGuid, 100), trophyPageListener);
+			newTrophyRequest(requestSendTrophy(trophyGuid, 100), trophyListener);
 		}
 	}	
 	
 	
-	public void sendTrophy(String trophyGuid, int completion, RANKmostTrophyListener trophyPageListener) {
+	public void sendTrophy(String trophyGuid, int completion, RANKmostTrophyListener trophyListener) {
 		Temp.TROPHY = trophyGuid;
 		Temp.COMPLETION = completion;
-		Temp.TROPHY_LISTENER = trophyPageListener;
+		Temp.TROPHY_LISTENER = trophyListener;
 		if (isCreated()) {
-			newTrophyRequest(requestSendTrophy(trophyGuid, completion), trophyPageListener);
+			newTrophyRequest(requestSendTrophy(trophyGuid, completion), trophyListener);
 		}
 	}	
 	
@@ -262,9 +262,9 @@ public class RANKmost {
 
 			
 	/**Creates a new trophy request.*/
-	private void newTrophyRequest(String data, final RANKmostTrophyListener trophyPageListener) {
+	private void newTrophyRequest(String data, final RANKmostTrophyListener trophyListener) {
 		if (userGuid().length() < 1) {
-			trophyPageListener.onAction(STATUS_USER_NOT_FOUND, 0, "RANKmost user not found.");
+			trophyListener.onAction(STATUS_USER_NOT_FOUND, 0, "RANKmost user not found.");
 			return;
 		}
 		Temp.TROPHY = "";
@@ -276,20 +276,20 @@ public class RANKmost {
 					int completion = result.getInt("co");
 					String response = result.getString("r");
 					if (error == 0) {
-						trophyPageListener.onAction(STATUS_OK, completion, response);
+						trophyListener.onAction(STATUS_OK, completion, response);
 					}
 					else {
-						trophyPageListener.onAction(STATUS_ERROR, completion, response);
+						trophyListener.onAction(STATUS_ERROR, completion, response);
 					}
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
-					trophyPageListener.onAction(STATUS_CONNECTION_ERROR, 0, ex.getMessage());
+					trophyListener.onAction(STATUS_CONNECTION_ERROR, 0, ex.getMessage());
 				}
 			}
 			@Override
 			public void onError(String error) {
-				trophyPageListener.onAction(STATUS_CONNECTION_ERROR, 0, error);
+				trophyListener.onAction(STATUS_CONNECTION_ERROR, 0, error);
 			}
 		});
 		request.execute(data);
@@ -297,9 +297,9 @@ public class RANKmost {
 	
 	
 	/**Creates a new score request.*/
-	private void newScoreRequest(String data, final RANKmostScoreListener scorePageListener) {
+	private void newScoreRequest(String data, final RANKmostScoreListener scoreListener) {
 		if (userGuid().length() < 1) {
-			scorePageListener.onAction(STATUS_USER_NOT_FOUND, RECORD_BREAK_NONE, "RANKmost user not found.");
+			scoreListener.onAction(STATUS_USER_NOT_FOUND, RECORD_BREAK_NONE, "RANKmost user not found.");
 			return;
 		}
 		Temp.LEVEL = "";
@@ -311,20 +311,20 @@ public class RANKmost {
 					int recordBreak = result.getInt("rr");
 					String response = result.getString("r");
 					if (error == 0) {
-						scorePageListener.onAction(STATUS_OK, recordBreak, response);
+						scoreListener.onAction(STATUS_OK, recordBreak, response);
 					}
 					else {
-						scorePageListener.onAction(STATUS_ERROR, recordBreak, response);
+						scoreListener.onAction(STATUS_ERROR, recordBreak, response);
 					}
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
-					scorePageListener.onAction(STATUS_CONNECTION_ERROR, RECORD_BREAK_NONE, ex.getMessage());
+					scoreListener.onAction(STATUS_CONNECTION_ERROR, RECORD_BREAK_NONE, ex.getMessage());
 				}
 			} 
 			@Override
 			public void onError(String error) { 
-				scorePageListener.onAction(STATUS_CONNECTION_ERROR, RECORD_BREAK_NONE, error);
+				scoreListener.onAction(STATUS_CONNECTION_ERROR, RECORD_BREAK_NONE, error);
 			}
 		});
 		request.execute(data);
