@@ -85,10 +85,11 @@ public class LeaderboardServer {
 			long score = Long.parseLong(field(request, "s"));
 			Map<String, Long> level = scores.computeIfAbsent(field(request, "lg"), guid -> new HashMap<>());
 			Long own = level.get(user);
+			boolean personalBest = own == null || score > own;
 			int recordBreak = level.values().stream().allMatch(best -> score > best)
 					? RANKmost.RECORD_BREAK_OVERALL_ALL_TIME
-					: own == null || score > own ? RANKmost.RECORD_BREAK_PERSONAL_ALL_TIME : RANKmost.RECORD_BREAK_NONE;
-			if (own == null || score > own) {
+					: personalBest ? RANKmost.RECORD_BREAK_PERSONAL_ALL_TIME : RANKmost.RECORD_BREAK_NONE;
+			if (personalBest) {
 				level.put(user, score);
 			}
 			String text = recordBreak == RANKmost.RECORD_BREAK_OVERALL_ALL_TIME ? "is the best on this level."
